@@ -108,9 +108,9 @@ public class RewardActivity extends AuthenticatedActivity {
                                     if (!TextUtils.isEmpty(receiverAddress) && !TextUtils.isEmpty(txtAmount.getText().toString())) {
                                         sendCoins = Double.parseDouble(txtAmount.getText().toString());
                                         // The receiver address is compared with the current user's
-                                        // UID. An address that exists but is the sender's own is
+                                        // email. An address that exists but is the sender's own is
                                         // rejected here.
-                                        if (DatabaseManager.getInstance(RewardActivity.this).userUID.equals(receiverAddress)) {
+                                        if (DatabaseManager.getInstance(RewardActivity.this).userEmail.equals(receiverAddress)) {
                                             Toast.makeText(RewardActivity.this, "You cannot send yourself Jaldazo", Toast.LENGTH_LONG).show();
                                             btnSend.setClickable(true);
                                             btnSend.setText("SEND");

@@ -1,0 +1,26 @@
+/*
+ * Replacement for the Firebase Realtime Database (stubs/): the handler that runTransaction calls
+ * and the result it returns.
+ */
+package com.google.firebase.database;
+
+public class Transaction {
+
+    public interface Handler {
+        Result doTransaction(MutableData currentData);
+
+        void onComplete(DatabaseError error, boolean committed, DataSnapshot currentData);
+    }
+
+    public static class Result {
+        final MutableData data;
+
+        Result(MutableData data) {
+            this.data = data;
+        }
+    }
+
+    public static Result success(MutableData data) {
+        return new Result(data);
+    }
+}
