@@ -36,12 +36,9 @@ public class DatabaseReference {
     }
 
     public void runTransaction(final Transaction.Handler handler) {
-        final DataSnapshot snapshot;
-        synchronized (database) {
-            Transaction.Result result = handler.doTransaction(new MutableData(database.read(path)));
-            database.write(path, result.data.getValue());
-            snapshot = new DataSnapshot(database.read(path));
-        }
+        Transaction.Result result = handler.doTransaction(new MutableData(database.read(path)));
+        database.write(path, result.data.getValue());
+        final DataSnapshot snapshot = new DataSnapshot(database.read(path));
         database.post(new Runnable() {
             @Override
             public void run() {

@@ -59,8 +59,7 @@ public class FirebaseDatabase {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            Object seed = fromJson(new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8)));
-            root.putAll(normalize(seed));
+            write("", fromJson(new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8))));
         } catch (IOException | JSONException e) {
             throw new IllegalStateException("seed.json could not be read", e);
         }
@@ -84,11 +83,6 @@ public class FirebaseDatabase {
     }
 
     /** Turns a value the app writes into the stored form; an empty map or list becomes null. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> normalize(Object value) {
-        return (Map<String, Object>) store(value);
-    }
-
     private static Object store(Object value) {
         if (value instanceof List) {
             Map<String, Object> map = new HashMap<>();
@@ -133,7 +127,7 @@ public class FirebaseDatabase {
         return path.isEmpty() ? new String[0] : path.split("/");
     }
 
-    synchronized Object read(String path) {
+    Object read(String path) {
         Object node = root;
         for (String key : segments(path)) {
             if (!(node instanceof Map)) return null;
@@ -143,7 +137,7 @@ public class FirebaseDatabase {
     }
 
     @SuppressWarnings("unchecked")
-    synchronized void write(String path, Object value) {
+    void write(String path, Object value) {
         String[] keys = segments(path);
         Object stored = store(value);
         if (keys.length == 0) {
@@ -178,13 +172,13 @@ public class FirebaseDatabase {
         }
     }
 
-    synchronized void addValueEventListener(String path, ValueEventListener listener) {
+    void addValueEventListener(String path, ValueEventListener listener) {
         Registration registration = new Registration(path, listener);
         registrations.add(registration);
         deliver(path, listener, registration);
     }
 
-    synchronized void removeEventListener(String path, ValueEventListener listener) {
+    void removeEventListener(String path, ValueEventListener listener) {
         for (Iterator<Registration> it = registrations.iterator(); it.hasNext(); ) {
             Registration registration = it.next();
             if (registration.path.equals(path) && registration.listener == listener) it.remove();
@@ -197,10 +191,7 @@ public class FirebaseDatabase {
         post(new Runnable() {
             @Override
             public void run() {
-                synchronized (FirebaseDatabase.this) {
-                    if (registration != null && !registrations.contains(registration)) return;
-                }
-                listener.onDataChange(snapshot);
+                if (registration == null || registrations.contains(registration)) listener.onDataChange(snapshot);
             }
         });
     }
