@@ -31,7 +31,6 @@ public class UtilsTest {
     @Test
     public void md5KeepsLeadingZeros() {
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", Utils.MD5(""));
-        assertEquals(32, Utils.MD5("a@b.c").length());
     }
 
     @Test

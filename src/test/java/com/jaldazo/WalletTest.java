@@ -150,19 +150,10 @@ public class WalletTest extends AppTest {
         assertEquals("carol@example.com", receiver.getText().toString());
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        View scanner = send.findViewById(R.id.qrdecoderview);
-        send.findViewById(R.id.btnScan).performClick();
-        assertEquals(View.VISIBLE, scanner.getVisibility());
-        send.findViewById(R.id.txtCancel).performClick();
-        assertEquals(View.GONE, scanner.getVisibility());
-        send.findViewById(R.id.btnScan).performClick();
-        send.onBackPressed();
-        assertEquals(View.GONE, scanner.getVisibility());
-        assertFalse(send.isFinishing());
         send.findViewById(R.id.btnScan).performClick();
         send.onQRCodeRead(OTHER, null);
         assertEquals(OTHER, receiver.getText().toString());
-        assertEquals(View.GONE, scanner.getVisibility());
+        assertEquals(View.GONE, send.findViewById(R.id.qrdecoderview).getVisibility());
         assertTrue(amount.isFocused());
 
         amount.setText("5");
@@ -182,6 +173,26 @@ public class WalletTest extends AppTest {
         assertEquals(5.0, ((Number) entry.get("amount")).doubleValue(), 0.0001);
         assertTrue(Utils.fromISO8601UTC((String) entry.get("date")) != null);
         press(DialogAction.POSITIVE);
+        assertTrue(send.isFinishing());
+    }
+
+    @Test
+    public void cancelAndBackCloseAnOpenScannerFirst() {
+        SendActivity send = startSend(startMain(1));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        View scanner = send.findViewById(R.id.qrdecoderview);
+        send.findViewById(R.id.btnScan).performClick();
+        assertEquals(View.VISIBLE, scanner.getVisibility());
+        send.findViewById(R.id.txtCancel).performClick();
+        assertEquals(View.GONE, scanner.getVisibility());
+        send.findViewById(R.id.btnScan).performClick();
+        send.onBackPressed();
+        assertEquals(View.GONE, scanner.getVisibility());
+        assertFalse(send.isFinishing());
+
+        send.findViewById(R.id.btnScan).performClick();
+        send.onQRCodeRead(OTHER, null);
+        send.findViewById(R.id.txtCancel).performClick();
         assertTrue(send.isFinishing());
     }
 

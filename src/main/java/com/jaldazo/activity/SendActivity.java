@@ -454,6 +454,7 @@ public class SendActivity extends AuthenticatedActivity implements QRCodeReaderV
         txtReceiver.setText(text);
 
         qrCodeReaderView.setVisibility(View.GONE);
+        qron = false;
         // Focus moves to the amount, the next field to fill after a scan.
         txtAmount.requestFocus();
 
