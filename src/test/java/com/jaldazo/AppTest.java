@@ -15,13 +15,16 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.jaldazo.activity.MainActivity;
 import com.jaldazo.manager.DatabaseManager;
 import com.jaldazo.service.MinerService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -68,9 +71,7 @@ public abstract class AppTest {
     }
 
     protected static DatabaseReference ref(String path) {
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-        for (String key : path.split("/")) ref = ref.child(key);
-        return ref;
+        return FirebaseDatabase.getInstance().getReference().child(path);
     }
 
     protected static Object read(String path) {
@@ -99,10 +100,17 @@ public abstract class AppTest {
         ref("users/" + Utils.MD5(email)).setValue(user);
     }
 
-    /** A signed-in user with a record, the way SplashScreenActivity leaves DatabaseManager. */
+    /** A signed-in user with a record in the database. */
     protected void signIn(double coins) {
         putUser(EMAIL, coins);
         FirebaseAuth.getInstance().signIn(EMAIL, "Alice");
+    }
+
+    protected ActivityController<MainActivity> startMain(double coins) {
+        signIn(coins);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return main;
     }
 
     protected void setOnline(boolean online) {

@@ -20,7 +20,6 @@ import com.jaldazo.manager.SharedPrefsManager;
 import net.cachapa.expandablelayout.ExpandableLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.File;
 
@@ -34,13 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 3 to 7: the header, the info popup, the navigation, server options, connectivity and leaving. */
 public class MainScreenTest extends AppTest {
 
-    private MainActivity startMain(double coins) {
-        signIn(coins);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
-    }
-
     private View popup(MainActivity main) {
         main.findViewById(R.id.imgInfo).performClick();
         idle();
@@ -53,7 +45,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void headerShowsTheAccountAndFollowsItsRecord() {
-        MainActivity main = startMain(12.5);
+        MainActivity main = startMain(12.5).get();
         assertEquals(EMAIL, text(main, R.id.txtAddress));
         assertEquals("12.50 PHM", text(main, R.id.txtCoins));
 
@@ -83,7 +75,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void infoPopupShowsTemperaturesSupplyAndAverages() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("temperature", 452));
-        MainActivity main = startMain(1);
+        MainActivity main = startMain(1).get();
         SharedPrefsManager.setCoinsMinedOnDevice(main, 3f);
         SharedPrefsManager.setTimeMinedOnDevice(main, 1800000L);
 
@@ -107,7 +99,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void bottomNavigationSwitchesTheScreens() {
-        MainActivity main = startMain(1);
+        MainActivity main = startMain(1).get();
         BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
         assertEquals(R.id.action_miner, navigation.getSelectedItemId());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.contentContainer) instanceof MinerFragment);
@@ -126,14 +118,14 @@ public class MainScreenTest extends AppTest {
     @Test
     public void serverOptionsShowMaintenanceAndUpdateAlsoWhenTheyChange() {
         ref("options/maintenanceAndroid").setValue(true);
-        MainActivity maintenance = startMain(1);
+        MainActivity maintenance = startMain(1).get();
         assertEquals("Under Maintenance!", dialogTitle());
         press(DialogAction.POSITIVE);
         assertTrue(maintenance.isFinishing());
 
         ref("options/maintenanceAndroid").setValue(false);
         idle();
-        MainActivity current = startMain(1);
+        MainActivity current = startMain(1).get();
         assertNull(dialogTitle());
         ref("options/versionAndroid").setValue("1.6");
         idle();
@@ -146,7 +138,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void connectivityIconDialogAndLeaving() {
-        MainActivity main = startMain(1);
+        MainActivity main = startMain(1).get();
         ImageView status = main.findViewById(R.id.imgOnlineStatus);
         setOnline(false);
         assertSame(main.wifioff, status.getDrawable());
@@ -166,7 +158,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void emulatorFolderClosesTheApp() {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "windows/BstSharedFolder").mkdirs());
-        MainActivity main = startMain(1);
+        MainActivity main = startMain(1).get();
         assertEquals("Emulator Detected!", dialogTitle());
         press(DialogAction.POSITIVE);
         assertTrue(main.isFinishing());

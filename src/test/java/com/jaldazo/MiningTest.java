@@ -36,13 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 9 to 11: the mining controls, the mining service and the reward claim. */
 public class MiningTest extends AppTest {
 
-    private ActivityController<MainActivity> startMain(double coins) {
-        signIn(coins);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        return main;
-    }
-
     private ServiceController<MinerService> startService() {
         ServiceController<MinerService> service = Robolectric.buildService(MinerService.class).create().startCommand(0, 1);
         idle();

@@ -147,9 +147,7 @@ public class SignInTest extends AppTest {
 
     @Test
     public void signingOutInTheSettingsReturnsToTheSignIn() {
-        signIn(5);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        ActivityController<MainActivity> main = startMain(5);
         main.get().findViewById(R.id.btnSettings).performClick();
         Intent settingsIntent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());

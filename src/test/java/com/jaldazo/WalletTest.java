@@ -26,6 +26,7 @@ import com.jaldazo.activity.SendActivity;
 
 import net.cachapa.expandablelayout.ExpandableLayout;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -44,12 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 12 to 14: the wallet, the transactions list and sending, with the send checks. */
 public class WalletTest extends AppTest {
 
-    private MainActivity startMain(double coins) {
-        signIn(coins);
+    @Before
+    public void addReceiver() {
         putUser(OTHER, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
     }
 
     private View show(MainActivity main, int item) {
@@ -83,7 +81,7 @@ public class WalletTest extends AppTest {
 
     @Test
     public void walletShowsTheAddressAndItsQrCode() throws Exception {
-        MainActivity main = startMain(1);
+        MainActivity main = startMain(1).get();
         View wallet = show(main, R.id.action_wallet);
         TextView address = wallet.findViewById(R.id.txtWallet);
         assertEquals(EMAIL, address.getText().toString());
@@ -106,7 +104,7 @@ public class WalletTest extends AppTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         try {
-            MainActivity main = startMain(10);
+            MainActivity main = startMain(10).get();
             View screen = show(main, R.id.action_settings);
             ListView list = screen.findViewById(R.id.lvTransactions);
             assertEquals(View.VISIBLE, screen.findViewById(R.id.txtTransactionsEmptyView).getVisibility());
@@ -138,7 +136,7 @@ public class WalletTest extends AppTest {
 
     @Test
     public void sendFillsTheReceiverAndWritesTheTransaction() {
-        SendActivity send = startSend(startMain(12.5));
+        SendActivity send = startSend(startMain(12.5).get());
         assertEquals(EMAIL, text(send, R.id.txtAddress));
         assertEquals("12.50 PHM", text(send, R.id.txtCoins));
         assertTrue(((ExpandableLayout) send.findViewById(R.id.expandable_layout)).isExpanded());
@@ -178,7 +176,7 @@ public class WalletTest extends AppTest {
 
     @Test
     public void cancelAndBackCloseAnOpenScannerFirst() {
-        SendActivity send = startSend(startMain(1));
+        SendActivity send = startSend(startMain(1).get());
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         View scanner = send.findViewById(R.id.qrdecoderview);
         send.findViewById(R.id.btnScan).performClick();
@@ -199,7 +197,7 @@ public class WalletTest extends AppTest {
     /** The checks in the code's order, for Send and for the reward, which checks like Send. */
     @Test
     public void sendAndRewardCheckTheirInputInOrder() {
-        MainActivity main = startMain(12.5);
+        MainActivity main = startMain(12.5).get();
         SendActivity send = startSend(main);
         main.findViewById(R.id.btnClaimReward).performClick();
         RewardActivity reward = Robolectric.buildActivity(RewardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -232,7 +230,7 @@ public class WalletTest extends AppTest {
 
     @Test
     public void amountTakesTenIntegerDigitsAndTwoDecimals() {
-        Editable amount = ((EditText) startSend(startMain(1)).findViewById(R.id.txtAmount)).getText();
+        Editable amount = ((EditText) startSend(startMain(1).get()).findViewById(R.id.txtAmount)).getText();
         for (char key : "123456789012".toCharArray()) amount.append(key);
         assertEquals("1234567890", amount.toString());
         amount.clear();
