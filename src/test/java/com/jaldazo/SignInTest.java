@@ -15,6 +15,7 @@ import com.jaldazo.activity.MainActivity;
 import com.jaldazo.activity.SettingsActivity;
 import com.jaldazo.activity.SplashScreenActivity;
 import com.jaldazo.manager.DatabaseManager;
+import com.jaldazo.service.MinerService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -151,6 +152,7 @@ public class SignInTest extends AppTest {
         main.get().findViewById(R.id.btnSettings).performClick();
         Intent settingsIntent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
+        MinerService.isMining = true;
         main.pause().stop();
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
@@ -162,6 +164,19 @@ public class SignInTest extends AppTest {
         assertNull(DatabaseManager.getInstance(app).userEmail);
         assertEquals(SplashScreenActivity.class, started(settings));
         assertTrue(settings.isFinishing());
-        assertEquals(AuthUI.ACTION_SIGN_IN, shadowOf(splash()).getNextStartedActivityForResult().intent.getAction());
+        SplashScreenActivity splash = splash();
+        Intent signIn = shadowOf(splash).getNextStartedActivityForResult().intent;
+        assertEquals(AuthUI.ACTION_SIGN_IN, signIn.getAction());
+
+        // Signed out while mining: the next sign-in must observe the record again.
+        FirebaseAuth.getInstance().signIn(EMAIL, "Alice");
+        shadowOf(splash).receiveResult(signIn, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(MainActivity.class, started(splash));
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ref("users/" + Utils.MD5(EMAIL) + "/coins").setValue(33.5);
+        idle();
+        assertEquals("33.50 PHM", text(again, R.id.txtCoins));
     }
 }

@@ -547,6 +547,7 @@ public class DatabaseManager
         {
             mDatabase.child(USERS_KEY).child(this.userUID).removeEventListener(this.userChangeListener);
         }
+        userChangeListener = null;
 
         transactionCount = 0;
         transactions.clear();
