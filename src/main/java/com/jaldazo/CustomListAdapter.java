@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.jaldazo.manager.DatabaseManager;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -65,7 +66,9 @@ public class CustomListAdapter extends ArrayAdapter<DatabaseManager.Transaction>
         // No time zone is set, so the stored UTC time is shown in the device's default zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        date.setText(sdf.format(Utils.fromISO8601UTC(tx.date)));
+        // A date in another form is shown as stored.
+        Date parsed = Utils.fromISO8601UTC(tx.date);
+        date.setText(parsed != null ? sdf.format(parsed) : tx.date);
 
         // The anonymous listener needs a final local to capture the chosen address.
         final String address2 = address;

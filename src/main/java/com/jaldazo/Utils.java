@@ -34,7 +34,7 @@ public class Utils {
         TimeZone tz = TimeZone.getTimeZone("UTC");
         // Space-separated pattern with an offset such as "+0000"; fromISO8601UTC parses only this
         // same pattern.
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH);
         df.setTimeZone(tz);
         
         return df.format(date);
@@ -43,7 +43,7 @@ public class Utils {
     public static Date fromISO8601UTC(String strDate) {
     
         TimeZone tz = TimeZone.getTimeZone("UTC");
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH);
         df.setTimeZone(tz);
 
         Date date = null;

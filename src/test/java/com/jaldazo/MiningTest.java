@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -96,15 +97,24 @@ public class MiningTest extends AppTest {
 
     @Test
     public void countdownReplacesTheButtonUntilMiningOpens() {
-        ref("options/enableMiningTime").setValue(System.currentTimeMillis() + 90061500L);
+        ref("options/enableMiningTime").setValue(System.currentTimeMillis() + 10000L);
         MinerService.isMining = true;
-        MainActivity main = startMain(1).get();
+        ActivityController<MainActivity> open = startMain(1);
+        MainActivity main = open.get();
+        ref("options/enableMiningTime").setValue(System.currentTimeMillis() + 90061500L);
+        idle();
 
         TextView countdown = main.findViewById(R.id.tvCountdownTimer);
         assertEquals(View.VISIBLE, countdown.getVisibility());
         assertEquals("Mining will be available in 1 Days, 1 hours, 1 minutes and 1 seconds", countdown.getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.btnMining).getVisibility());
         assertEquals(MinerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        idleFor(11000);
+        assertEquals(View.GONE, main.findViewById(R.id.btnMining).getVisibility());
+        open.pause().stop().destroy();
+        // A countdown left running would end with the fragment detached.
+        idleFor(90062000L);
     }
 
     @Test
@@ -117,8 +127,10 @@ public class MiningTest extends AppTest {
                 earned[0] = intent.getStringExtra(BroadcastManager.EARNED_COINS);
             }
         }, new IntentFilter(BroadcastManager.EARN_COINS_EVENT));
-        MinerService service = startService().get();
+        ServiceController<MinerService> controller = startService();
+        MinerService service = controller.get();
         assertTrue(MinerService.isMining);
+        controller.startCommand(0, 2);
         NotificationManager notifications = (NotificationManager) app.getSystemService(NotificationManager.class);
         assertEquals("1.00 PHM", shadowOf(shadowOf(notifications).getNotification(13)).getContentText().toString());
         double supply = sum(read("stats/totalMined"));
@@ -137,6 +149,14 @@ public class MiningTest extends AppTest {
         assertEquals(coins, SharedPrefsManager.getCoinsMinedOnDevice(service), 0.0001);
         setOnline(true);
         assertTrue(MinerService.isMining);
+
+        ref("users/" + Utils.MD5(EMAIL)).setValue(null);
+        setOnline(true);
+        idleFor(76000);
+        assertEquals(152000L, SharedPrefsManager.getTimeMinedOnDevice(service));
+        assertNull(read("users/" + Utils.MD5(EMAIL)));
+        controller.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

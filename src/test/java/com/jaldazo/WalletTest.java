@@ -29,6 +29,7 @@ import net.cachapa.expandablelayout.ExpandableLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -110,12 +111,14 @@ public class WalletTest extends AppTest {
             assertEquals(View.VISIBLE, screen.findViewById(R.id.txtTransactionsEmptyView).getVisibility());
 
             List<Map<String, Object>> transactions = Arrays.asList(
+                    transaction("received", 1.0, OTHER, EMAIL, "02/01/2024"),
                     transaction("received", 2.5, OTHER, EMAIL, "2024-01-02 03:04:05 +0000"),
                     transaction("sent", 5.0, EMAIL, OTHER, "2024-01-03 20:00:00 +0000"));
             ref("users/" + Utils.MD5(EMAIL) + "/transactions").setValue(transactions);
             idle();
             assertEquals(View.GONE, screen.findViewById(R.id.txtTransactionsEmptyView).getVisibility());
-            assertEquals(2, list.getAdapter().getCount());
+            assertEquals(3, list.getAdapter().getCount());
+            assertEquals("02/01/2024", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.textView2)).getText().toString());
 
             View sent = list.getAdapter().getView(0, null, list);
             assertEquals("Amount sent: 5.0", ((TextView) sent.findViewById(R.id.item)).getText().toString());
@@ -136,7 +139,9 @@ public class WalletTest extends AppTest {
 
     @Test
     public void sendFillsTheReceiverAndWritesTheTransaction() {
-        SendActivity send = startSend(startMain(12.5).get());
+        ActivityController<MainActivity> main = startMain(12.5);
+        SendActivity send = startSend(main.get());
+        main.pause().stop();
         assertEquals(EMAIL, text(send, R.id.txtAddress));
         assertEquals("12.50 PHM", text(send, R.id.txtCoins));
         assertTrue(((ExpandableLayout) send.findViewById(R.id.expandable_layout)).isExpanded());
@@ -155,13 +160,14 @@ public class WalletTest extends AppTest {
         assertTrue(amount.isFocused());
 
         amount.setText("5");
+        ref("users/" + Utils.MD5(EMAIL) + "/coins").setValue(20.5);
         send.findViewById(R.id.btnSend).performClick();
         idle();
         assertEquals("Warning!", dialogTitle());
         press(DialogAction.POSITIVE);
         assertEquals("Transaction Completed", dialogTitle());
         Map<?, ?> user = (Map<?, ?>) read("users/" + Utils.MD5(EMAIL));
-        assertEquals(7.5, ((Number) user.get("coins")).doubleValue(), 0.0001);
+        assertEquals(15.5, ((Number) user.get("coins")).doubleValue(), 0.0001);
         assertEquals(1L, user.get("transaction"));
         Map<?, ?> entry = (Map<?, ?>) ((List<?>) user.get("transactions")).get(0);
         assertEquals("sent", entry.get("type"));
@@ -213,11 +219,11 @@ public class WalletTest extends AppTest {
             assertEquals("Enter Receiver's Wallet Address, and the amount of tokens you wish to send", attempt(screen, OTHER, ""));
             assertEquals("You cannot send yourself Jaldazo", attempt(screen, EMAIL, "1"));
             assertEquals("Mininum amount 0.01", attempt(screen, OTHER, "0"));
+            assertEquals("Mininum amount 0.01", attempt(screen, OTHER, "."));
             assertEquals("Maximum amount exceeded.\nOnly 12.50 tokens available.", attempt(screen, OTHER, "12.51"));
             assertEquals("SEND", text(screen, R.id.btnSend));
         }
         assertEquals("You cannot send yourself Jaldazo", attempt(send, " Alice@Example.com", "1"));
-        assertEquals("Mininum amount 0.01", attempt(send, OTHER, "."));
     }
 
     private String attempt(Activity screen, String receiver, String amount) {
@@ -230,11 +236,21 @@ public class WalletTest extends AppTest {
 
     @Test
     public void amountTakesTenIntegerDigitsAndTwoDecimals() {
-        Editable amount = ((EditText) startSend(startMain(1).get()).findViewById(R.id.txtAmount)).getText();
-        for (char key : "123456789012".toCharArray()) amount.append(key);
-        assertEquals("1234567890", amount.toString());
-        amount.clear();
-        for (char key : "1.2345".toCharArray()) amount.append(key);
-        assertEquals("1.23", amount.toString());
+        MainActivity main = startMain(1).get();
+        Editable sendAmount = ((EditText) startSend(main).findViewById(R.id.txtAmount)).getText();
+        main.findViewById(R.id.btnClaimReward).performClick();
+        RewardActivity reward = Robolectric.buildActivity(RewardActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        for (Editable amount : Arrays.asList(sendAmount, ((EditText) reward.findViewById(R.id.txtAmount)).getText())) {
+            amount.clear();
+            for (char key : "123456789012".toCharArray()) amount.append(key);
+            assertEquals("1234567890", amount.toString());
+            amount.clear();
+            for (char key : "1.2345".toCharArray()) amount.append(key);
+            assertEquals("1.23", amount.toString());
+            amount.clear();
+            amount.append("1.2345");
+            assertEquals("", amount.toString());
+        }
     }
 }

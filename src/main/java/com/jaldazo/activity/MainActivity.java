@@ -420,7 +420,7 @@ public class MainActivity extends AuthenticatedActivity {
         public void onReceive(Context context, Intent intent) {
             if (Utils.isNetworkAvailable(MainActivity.this)) {
                 imgOnlineStatus.setImageDrawable(wifion);
-                // Only the dialog from the latest noInternet call is kept and dismissed here.
+                // noInternet dismisses its previous dialog, so only the latest one is open here.
                 if (mNoInternetDialog != null) {
                     mNoInternetDialog.dismiss();
                 }
@@ -460,6 +460,9 @@ public class MainActivity extends AuthenticatedActivity {
     public void noInternet(){
         imgOnlineStatus.setImageDrawable(wifioff);
         txtCirculatingSupply.setText("Offline");
+        if (mNoInternetDialog != null) {
+            mNoInternetDialog.dismiss();
+        }
         mNoInternetDialog = new MaterialDialog.Builder(this)
                 .title("Internet Connection Lost!")
                 .content("Jaldazo requires your device to be connected to the internet to be part of the network and mine PHM tokens.\nReconnect your device to the internet and try again.")
@@ -501,6 +504,8 @@ public class MainActivity extends AuthenticatedActivity {
 
             // Value is reported in millidegrees Celsius
             String temp=bf.readLine();
+            bf.close();
+            process.destroy();
             // For example, 45000 becomes 45.0.
             return Float.parseFloat(temp)/1000;
 

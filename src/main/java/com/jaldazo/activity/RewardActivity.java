@@ -106,7 +106,12 @@ public class RewardActivity extends AuthenticatedActivity {
                                     // Empty fields are only checked once the lookup result
                                     // arrives, after the disabled button has already been shown.
                                     if (!TextUtils.isEmpty(receiverAddress) && !TextUtils.isEmpty(txtAmount.getText().toString())) {
-                                        sendCoins = Double.parseDouble(txtAmount.getText().toString());
+                                        try {
+                                            sendCoins = Double.parseDouble(txtAmount.getText().toString());
+                                        } catch (NumberFormatException e) {
+                                            // a lone "." is not a number; treat it as below the minimum
+                                            sendCoins = 0;
+                                        }
                                         // The receiver address is compared with the current user's
                                         // email. An address that exists but is the sender's own is
                                         // rejected here.
@@ -137,10 +142,12 @@ public class RewardActivity extends AuthenticatedActivity {
                                                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                             dialog.dismiss();
                                                             myVib.vibrate(20);
-                                                            // This marks a transfer as in progress. It is
-                                                            // cleared only when createTransaction reports
-                                                            // success.
+                                                            // This marks a transfer as in progress and keeps
+                                                            // the button disabled until createTransaction
+                                                            // reports back.
                                                             sending = true;
+                                                            btnSend.setClickable(false);
+                                                            btnSend.setText("SENDING...");
                                                             DatabaseManager.getInstance(RewardActivity.this).createTransaction(receiverAddress, sendCoins, new DatabaseManager.DatabaseResultListener() {
                                                                 @Override
                                                                 public void onResult(Boolean status) {
@@ -167,6 +174,11 @@ public class RewardActivity extends AuthenticatedActivity {
                                                                                     }
                                                                                 })
                                                                                 .show();
+                                                                    } else {
+                                                                        sending = false;
+                                                                        btnSend.setClickable(true);
+                                                                        btnSend.setText("SEND");
+                                                                        Toast.makeText(RewardActivity.this, "Transaction failed, please try again", Toast.LENGTH_LONG).show();
                                                                     }
                                                                 }
                                                             });
@@ -262,27 +274,25 @@ public class RewardActivity extends AuthenticatedActivity {
     }
 
     /**
-     * Restricts the amount field to decimal input. The pattern is tested against the text before
-     * the edit (dest), not the text that would result from it.
+     * Restricts the amount field to decimal input. The pattern is tested against the text that
+     * would result from the edit.
      */
     public class DecimalDigitsInputFilter implements InputFilter {
         Pattern mPattern;
 
         public DecimalDigitsInputFilter(int digitsBeforeZero, int digitsAfterZero) {
-            // With (10, 2) the pattern becomes "[0-9]{0,9}+((\.[0-9]{0,1})?)||(\.)?". Since the
-            // check runs on the text before each keystroke, one more character than the bounds is
-            // still let in. For example, "123456789" accepts a tenth digit, and "12.3" accepts "4"
-            // to become "12.34". After that, "12.34" no longer matches, so any further typing is
-            // refused. The empty alternative lets the very first character into an empty field.
-            mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero - 1) + "}+((\\.[0-9]{0," + (digitsAfterZero - 1) + "})?)||(\\.)?");
+            // With (10, 2) the pattern becomes "[0-9]{0,10}+((\.[0-9]{0,2})?)||(\.)?", so
+            // "1234567890" takes no eleventh digit and "12.34" no third decimal. A lone "." still
+            // matches, which is why parsing catches NumberFormatException.
+            mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
         }
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            Matcher matcher = mPattern.matcher(dest);
+            Matcher matcher = mPattern.matcher(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
             // Returning "" drops the inserted characters, and returning null keeps them. A
             // backspace replaces its range with "" in either case, so deleting still works when
-            // the existing text does not match.
+            // the resulting text does not match.
             if (!matcher.matches())
                 return "";
             return null;

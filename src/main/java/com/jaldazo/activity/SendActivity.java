@@ -326,15 +326,16 @@ public class SendActivity extends AuthenticatedActivity implements QRCodeReaderV
                                                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                                         dialog.dismiss();
                                                         myVib.vibrate(20);
-                                                        // Set before the async call; the success callback
-                                                        // only resets the button when this is still true.
+                                                        // Set before the async call, with the button disabled
+                                                        // until the callback resets it.
                                                         sending = true;
+                                                        btnSend.setClickable(false);
+                                                        btnSend.setText("SENDING...");
 
                                                         DatabaseManager.getInstance(SendActivity.this).createTransaction(receiverAddress, sendCoins, new DatabaseManager.DatabaseResultListener() {
                                                             @Override
                                                             public void onResult(Boolean result) {
-                                                                // A false result shows nothing and the screen stays
-                                                                // open.
+                                                                // On a false result the screen stays open.
                                                                 if (result) {
                                                                     if (sending) {
                                                                         sending = false;
@@ -356,6 +357,11 @@ public class SendActivity extends AuthenticatedActivity implements QRCodeReaderV
                                                                                 }
                                                                             })
                                                                             .show();
+                                                                } else {
+                                                                    sending = false;
+                                                                    btnSend.setClickable(true);
+                                                                    btnSend.setText("SEND");
+                                                                    Toast.makeText(SendActivity.this, "Transaction failed, please try again", Toast.LENGTH_LONG).show();
                                                                 }
                                                             }
                                                         });
@@ -469,19 +475,17 @@ public class SendActivity extends AuthenticatedActivity implements QRCodeReaderV
         Pattern mPattern;
 
         public DecimalDigitsInputFilter(int digitsBeforeZero, int digitsAfterZero) {
-            // Each bound is one less than asked because the match runs on the text before the
-            // keystroke: with (10, 2) the current text may have 9 integer digits, so the new key
-            // makes 10. The empty alternative lets a blank field take its first key, and "(\.)?"
-            // lets a lone "." through, which is why parsing catches NumberFormatException.
-            mPattern = Pattern.compile("[0-9]{0," + (digitsBeforeZero - 1) + "}+((\\.[0-9]{0," + (digitsAfterZero - 1) + "})?)||(\\.)?");
+            // The match runs on the text the edit would leave, so with (10, 2) it may have 10
+            // integer digits and 2 decimals. "(\.)?" lets a lone "." through, which is why parsing
+            // catches NumberFormatException.
+            mPattern = Pattern.compile("[0-9]{0," + digitsBeforeZero + "}+((\\.[0-9]{0," + digitsAfterZero + "})?)||(\\.)?");
         }
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-            // Matches dest, the current text, not source, so the key being typed is not itself
-            // checked.
-            Matcher matcher = mPattern.matcher(dest);
+            // Matches the current text with the edit applied, so the key being typed is checked.
+            Matcher matcher = mPattern.matcher(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
             if (!matcher.matches()) {
                 return "";
             } else {

@@ -1,5 +1,6 @@
 package com.jaldazo.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -81,6 +82,12 @@ public class SplashScreenActivity extends AppCompatActivity {
                         .negativeText("Cancel")
                         .canceledOnTouchOutside(false)
                         .cancelable(true)
+                        .cancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                finish();
+                            }
+                        })
                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {

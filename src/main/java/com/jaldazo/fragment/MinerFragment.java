@@ -177,6 +177,9 @@ public class MinerFragment extends Fragment {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(optionsReceiver);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(earnReceiver);
         getActivity().unregisterReceiver(networkStatusReceiver);
+        // The countdown is set up again by the connectivity broadcast on resume.
+        if (mCountDownTimer != null)
+            mCountDownTimer.cancel();
     }
 
     private BroadcastReceiver optionsReceiver = new BroadcastReceiver() {
@@ -300,6 +303,9 @@ public class MinerFragment extends Fragment {
             if (isMining())
                 stopMining();
 
+            // A new opening time replaces the running countdown.
+            if (mCountDownTimer != null)
+                mCountDownTimer.cancel();
             mCountDownTimer = new CountDownTimer(DatabaseManager.getInstance(getContext()).enableMiningTimestamp - currentDate, 1000) {
 
                 @Override

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -261,7 +262,7 @@ public class DatabaseManager
 
     public void observeUserChanged()
     {
-        if (this.userChangeListener == null)
+        if (this.userChangeListener == null && this.userUID != null)
         {
             this.userChangeListener = new ValueEventListener()
             {
@@ -432,8 +433,12 @@ public class DatabaseManager
             @Override
             public void onResult(Boolean success)
             {
-                mDatabase.child(USERS_KEY).child(userUID).child(COINS_KEY).setValue(Utils.getTwoDecimalsDouble(totalCoins + minedCoins));
-                loadStatsAndAddMined(minedCoins);
+                // Without a freshly read record there is no balance to add to.
+                if (success)
+                {
+                    mDatabase.child(USERS_KEY).child(userUID).child(COINS_KEY).setValue(Utils.getTwoDecimalsDouble(totalCoins + minedCoins));
+                    loadStatsAndAddMined(minedCoins);
+                }
             }
         });
     }
@@ -468,8 +473,21 @@ public class DatabaseManager
 
                     if (minedCoins > 0.0)
                     {
-                        Double savedMined = Utils.getTwoDecimalsDouble(totalMinedValue.get(randomNum));
-                        mDatabase.child(STATS_KEY).child(TOTAL_MINED_KEY).child(String.valueOf(randomNum)).setValue(Utils.getTwoDecimalsDouble(minedCoins + savedMined));
+                        // The slot is read and written in one transaction, so another miner's
+                        // increment to it is not lost.
+                        mDatabase.child(STATS_KEY).child(TOTAL_MINED_KEY).child(String.valueOf(randomNum)).runTransaction(new com.google.firebase.database.Transaction.Handler()
+                        {
+                            @Override
+                            public com.google.firebase.database.Transaction.Result doTransaction(MutableData mutableData)
+                            {
+                                Object savedMined = mutableData.getValue();
+                                mutableData.setValue(Utils.getTwoDecimalsDouble(minedCoins + (savedMined == null ? 0.0 : Utils.getTwoDecimalsDouble(savedMined))));
+                                return com.google.firebase.database.Transaction.success(mutableData);
+                            }
+
+                            @Override
+                            public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) { }
+                        });
                     }
 
                     BroadcastManager.sendStatsChangedEvent(context);
@@ -495,11 +513,13 @@ public class DatabaseManager
                     return com.google.firebase.database.Transaction.success(mutableData);
                 }
 
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.ENGLISH);
                 String dateTime = sdf.format(new Date());
 
-                transactionCount++;
-                totalCoins = Utils.getTwoDecimalsDouble(totalCoins - amount);
+                // Count and balance come from the record this transaction read, not the cached
+                // fields, so a stale cache or a retry does not debit twice.
+                transactionCount = (long) values.get(TRANSACTION_COUNT_KEY) + 1;
+                totalCoins = Utils.getTwoDecimalsDouble(Utils.getTwoDecimalsDouble(values.get(COINS_KEY)) - amount);
 
                 values.put(COINS_KEY, totalCoins);
                 values.put(TRANSACTION_COUNT_KEY, transactionCount);

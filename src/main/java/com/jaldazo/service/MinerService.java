@@ -76,8 +76,11 @@ public class MinerService extends Service {
         public void onReceive(Context context, Intent intent) {
             if (Utils.isNetworkAvailable(MinerService.this)) {
                 // Resume only when a lost connection stopped mining, not when mining was never
-                // started.
-                if(wasMiningWhenDisconnected) startMining();
+                // started, and only once per lost connection.
+                if(wasMiningWhenDisconnected) {
+                    wasMiningWhenDisconnected = false;
+                    startMining();
+                }
             }else {
                 wasMiningWhenDisconnected = true;
                 MinerService.this.stopMining();
@@ -154,7 +157,8 @@ public class MinerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        if (Utils.isNetworkAvailable(this)) {
+        // A start command while already mining keeps the one running chain.
+        if (Utils.isNetworkAvailable(this) && !isMining) {
             startMining();
         }
         // After the system kills the process it recreates the service with a null intent; nothing
