@@ -305,11 +305,8 @@ public class DatabaseManager
                 }
             };
 
-            if (this.userUID != null)
-            {
-                mDatabase.child(USERS_KEY).child(this.userUID).removeEventListener(this.userChangeListener);
-                mDatabase.child(USERS_KEY).child(this.userUID).addValueEventListener(this.userChangeListener);
-            }
+            mDatabase.child(USERS_KEY).child(this.userUID).removeEventListener(this.userChangeListener);
+            mDatabase.child(USERS_KEY).child(this.userUID).addValueEventListener(this.userChangeListener);
         }
     }
 
