@@ -70,16 +70,13 @@ public class CustomListAdapter extends ArrayAdapter<DatabaseManager.Transaction>
         Date parsed = Utils.fromISO8601UTC(tx.date);
         date.setText(parsed != null ? sdf.format(parsed) : tx.date);
 
-        // The anonymous listener needs a final local to capture the chosen address.
-        final String address2 = address;
-
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 
-                ClipData clip = ClipData.newPlainText("address", address2);
+                ClipData clip = ClipData.newPlainText("address", address);
 
                 clipboard.setPrimaryClip(clip);
 

@@ -240,7 +240,7 @@ public class DatabaseManager
                     {
                         for (Map<String, Object> values : transactionsValues)
                         {
-                            Transaction transaction = new DatabaseManager.Transaction(values);
+                            Transaction transaction = new Transaction(values);
                             transactions.add(transaction);
                         }
 
@@ -416,8 +416,8 @@ public class DatabaseManager
 
         if (isOnline)
         {
-            SimpleDateFormat sdf36 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
-            status.put(TIME_KEY, sdf36.format(new Date()));
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+            status.put(TIME_KEY, sdf.format(new Date()));
         }
 
         userStatus.setValue(status);
