@@ -92,8 +92,8 @@ public class MainActivity extends AuthenticatedActivity {
         if (DatabaseManager.getInstance(this).userUID == null && user != null) {
             DatabaseManager.getInstance(this).setUser(user);
         }
-        // Must run before line 217 and the info click handler, because it assigns
-        // txtCirculatingSupply and the other popup views they use.
+        // Must run before the "Loading..." text below and the info click handler, because it
+        // assigns txtCirculatingSupply and the other popup views they use.
         setUpInfoBubble();
         myVib = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
         txtAddress = (TextView) findViewById(R.id.txtAddress);
@@ -231,7 +231,7 @@ public class MainActivity extends AuthenticatedActivity {
 
         BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
         // The initial item is selected before the listener is attached, so this call does not
-        // replace the MinerFragment added at line 213.
+        // replace the MinerFragment added above.
         navigation.setSelectedItemId(R.id.action_miner);
         navigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
