@@ -38,10 +38,10 @@ public class CustomListAdapter extends ArrayAdapter<DatabaseManager.Transaction>
         // Each call inflates a fresh row, so the texts and listener set below never carry over
         // from another position.
         View row = inflater.inflate(R.layout.listlayout, null, true);
-        TextView item = (TextView) row.findViewById(R.id.item);
-        ImageView icon = (ImageView) row.findViewById(R.id.icon);
-        TextView email = (TextView) row.findViewById(R.id.textView1);
-        TextView date = (TextView) row.findViewById(R.id.textView2);
+        TextView item = row.findViewById(R.id.item);
+        ImageView icon = row.findViewById(R.id.icon);
+        TextView email = row.findViewById(R.id.textView1);
+        TextView date = row.findViewById(R.id.textView2);
 
         // newest transaction first
         final DatabaseManager.Transaction tx = items.get(items.size() - position - 1);

@@ -96,13 +96,13 @@ public class MainActivity extends AuthenticatedActivity {
         // assigns txtCirculatingSupply and the other popup views they use.
         setUpInfoBubble();
         myVib = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
-        txtAddress = (TextView) findViewById(R.id.txtAddress);
-        txtCoins = (TextView) findViewById(R.id.txtCoins);
-        txtSend = (TextView) findViewById(R.id.txtSend);
-        imgAccountArrow = (ImageView) findViewById(R.id.imgAccountArrow);
-        imgOnlineStatus = (ImageView) findViewById(R.id.imgOnlineStatus);
-        btnSettings = (ImageView) findViewById(R.id.btnSettings);
-        expandableLayout = (ExpandableLayout) findViewById(R.id.expandable_layout);
+        txtAddress = findViewById(R.id.txtAddress);
+        txtCoins = findViewById(R.id.txtCoins);
+        txtSend = findViewById(R.id.txtSend);
+        imgAccountArrow = findViewById(R.id.imgAccountArrow);
+        imgOnlineStatus = findViewById(R.id.imgOnlineStatus);
+        btnSettings = findViewById(R.id.btnSettings);
+        expandableLayout = findViewById(R.id.expandable_layout);
         wifion = getResources().getDrawable(R.drawable.online_circle);
         wifioff = getResources().getDrawable(R.drawable.offline_circle);
         // If the header layout starts expanded, it is collapsed 800 ms after creation.
@@ -129,7 +129,7 @@ public class MainActivity extends AuthenticatedActivity {
 
 //Info popup
 
-        final ImageView infoIcon = (ImageView) findViewById(R.id.imgInfo);
+        final ImageView infoIcon = findViewById(R.id.imgInfo);
         infoIcon.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -229,7 +229,7 @@ public class MainActivity extends AuthenticatedActivity {
             }
         });
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        BottomNavigationView navigation = findViewById(R.id.bottom_navigation);
         // The initial item is selected before the listener is attached, so this call does not
         // replace the MinerFragment added above.
         navigation.setSelectedItemId(R.id.action_miner);
@@ -323,13 +323,13 @@ public class MainActivity extends AuthenticatedActivity {
     private void setUpInfoBubble() {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popup = inflater.inflate(R.layout.info_bubble, null);
-        mTxtBatteryTemp = (TextView) popup.findViewById(R.id.txtBatteryTemp);
-        mTxtCpuTemp = (TextView) popup.findViewById(R.id.txtCPUTemp);
-        txtCirculatingSupply = (TextView) popup.findViewById(R.id.txtCirculatingSupply);
-        txtMinersOnline = (TextView) popup.findViewById(R.id.txtMinersOnline);
-        tvHourlyMined = (TextView) popup.findViewById(R.id.tvHourlyMined);
-        tvDailyMined = (TextView) popup.findViewById(R.id.tvDailyMined);
-        tvWeeklyMined = (TextView) popup.findViewById(R.id.tvWeeklyMined);
+        mTxtBatteryTemp = popup.findViewById(R.id.txtBatteryTemp);
+        mTxtCpuTemp = popup.findViewById(R.id.txtCPUTemp);
+        txtCirculatingSupply = popup.findViewById(R.id.txtCirculatingSupply);
+        txtMinersOnline = popup.findViewById(R.id.txtMinersOnline);
+        tvHourlyMined = popup.findViewById(R.id.tvHourlyMined);
+        tvDailyMined = popup.findViewById(R.id.tvDailyMined);
+        tvWeeklyMined = popup.findViewById(R.id.tvWeeklyMined);
         // A background drawable together with outside touch lets a tap outside the popup close it.
         this.mInfoPopup = new PopupWindow(popup, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         mInfoPopup.setBackgroundDrawable(new ColorDrawable());

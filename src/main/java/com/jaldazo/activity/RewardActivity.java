@@ -59,15 +59,15 @@ public class RewardActivity extends AuthenticatedActivity {
 
         mAuth = FirebaseAuth.getInstance();
 
-        txtReceiver = (EditText) findViewById(R.id.txtReceiver);
-        txtCancel = (TextView) findViewById(R.id.txtCancel);
+        txtReceiver = findViewById(R.id.txtReceiver);
+        txtCancel = findViewById(R.id.txtCancel);
 
-        txtReceiver = (EditText) findViewById(R.id.txtReceiver);
-        txtCancel = (TextView) findViewById(R.id.txtCancel);
+        txtReceiver = findViewById(R.id.txtReceiver);
+        txtCancel = findViewById(R.id.txtCancel);
 
         myVib = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
-        btnSend = (Button) findViewById(R.id.btnSend);
-        txtAmount = (EditText) findViewById(R.id.txtAmount);
+        btnSend = findViewById(R.id.btnSend);
+        txtAmount = findViewById(R.id.txtAmount);
 
         //Limit Digits to Two Decimals
         txtAmount.setFilters(new InputFilter[] { new DecimalDigitsInputFilter(10,2) });

@@ -105,7 +105,7 @@ public class SendActivity extends AuthenticatedActivity implements QRCodeReaderV
         setContentView(R.layout.activity_send);
 
 
-        qrCodeReaderView = (QRCodeReaderView) findViewById(R.id.qrdecoderview);
+        qrCodeReaderView = findViewById(R.id.qrdecoderview);
         qrCodeReaderView.setOnQRCodeReadListener(this);
 
 // Use this function to enable/disable decoding

@@ -72,7 +72,7 @@ public class MinerFragment extends Fragment {
 
         imgCoin = view.findViewById(R.id.imgCoin);
         imgCoinBack = view.findViewById(R.id.imgCoinBack);
-        gifMining = (GifImageView) view.findViewById(R.id.easyGifView);
+        gifMining = view.findViewById(R.id.easyGifView);
         btnClaimReward = view.findViewById(R.id.btnClaimReward);
         btnMiner = view.findViewById(R.id.btnMining);
         tvCountdownTimer = view.findViewById(R.id.tvCountdownTimer);
