@@ -30,7 +30,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 to 7: the header, the info popup, the navigation, server options, connectivity and leaving. */
+/** The header, the info popup, the navigation, server options, connectivity and leaving. */
 public class MainScreenTest extends AppTest {
 
     private View popup(MainActivity main) {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 to 11: the mining controls, the mining service and the reward claim. */
+/** The mining controls, the mining service and the reward claim. */
 public class MiningTest extends AppTest {
 
     private ServiceController<MinerService> startService() {

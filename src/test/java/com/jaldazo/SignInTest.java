@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2 and 8: launch and sign-in routing, onboarding, signing out from the settings. */
+/** Launch and sign-in routing, onboarding, signing out from the settings. */
 public class SignInTest extends AppTest {
 
     private SplashScreenActivity splash() {

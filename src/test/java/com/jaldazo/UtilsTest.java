@@ -7,7 +7,7 @@ import java.util.Date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The averages, number formats, hashes and dates that the jobs show and store. */
+/** The averages, number formats, hashes and dates that the screens show and store. */
 public class UtilsTest {
 
     @Test

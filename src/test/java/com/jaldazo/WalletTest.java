@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 to 14: the wallet, the transactions list and sending, with the send checks. */
+/** The wallet, the transactions list and sending, with the send checks. */
 public class WalletTest extends AppTest {
 
     @Before
