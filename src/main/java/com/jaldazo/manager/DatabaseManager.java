@@ -560,11 +560,8 @@ public class DatabaseManager
 
     public void clear()
     {
-        if (this.userUID != null && this.userChangeListener != null)
-        {
-            mDatabase.child(USERS_KEY).child(this.userUID).removeEventListener(this.userChangeListener);
-        }
-        userChangeListener = null;
+        // A listener is only stored while a user id exists, so removing it here needs no id check.
+        removeUserChangedObserver();
 
         transactionCount = 0;
         transactions.clear();
